@@ -1,10 +1,9 @@
 package com.ralnoro.event.consumer.config;
 
-import com.ralnoro.commons.logging.Logger;
-import com.ralnoro.commons.logging.LoggerFactory;
-
 import java.util.List;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
 import org.springframework.boot.context.event.ApplicationPreparedEvent;
