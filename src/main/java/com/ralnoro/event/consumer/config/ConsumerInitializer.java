@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
-import org.springframework.boot.context.event.ApplicationPreparedEvent;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.core.Ordered;
 
@@ -14,7 +14,7 @@ import org.springframework.core.Ordered;
  * This application event listener will enable consumer processing once all queues
  * have been discovered.
  */
-public class ConsumerInitializer implements ApplicationListener<ApplicationPreparedEvent>, Ordered {
+public class ConsumerInitializer implements ApplicationListener<ApplicationReadyEvent>, Ordered {
 
     private static final Logger                 LOGGER = LoggerFactory.getLogger(ConsumerInitializer.class);
 
@@ -51,12 +51,12 @@ public class ConsumerInitializer implements ApplicationListener<ApplicationPrepa
     @Override
     public int getOrder() {
         // Highest precedence, so this listener runs before other listeners of
-        // ApplicationPreparedEvent.
+        // ApplicationReadyEvent, which Spring Boot publishes once the context is refreshed.
         return Integer.MIN_VALUE;
     }
 
     @Override
-    public void onApplicationEvent(ApplicationPreparedEvent event) {
+    public void onApplicationEvent(ApplicationReadyEvent event) {
 
         LOGGER.debug("Received application event - invoking consumer initialization.");
         // The isRunning check keeps a repeated event from reconfiguring a container that has
