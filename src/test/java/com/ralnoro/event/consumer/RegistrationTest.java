@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.boot.test.rule.OutputCapture;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -107,6 +108,20 @@ public class RegistrationTest {
     static class NoListener {
     }
 
+    @Component
+    @EventConsumer(address = "test.exchange", subject = "s", listener = OtherListener.class)
+    static class TwoOfType {
+        @Bean
+        OtherListener first() {
+            return new OtherListener();
+        }
+
+        @Bean
+        OtherListener second() {
+            return new OtherListener();
+        }
+    }
+
     @Test
     public void listenerIsFoundByNameThenByTypeOrLeftOut() {
         try (ConfigurableApplicationContext context = start(ByName.class, ByType.class, Ignored.class, NoListener.class)) {
@@ -119,6 +134,12 @@ public class RegistrationTest {
             assertEquals(2, registry.getQueues().size());
             assertFalse(context.containsBean("IgnoredListener"));
             assertTrue(output.toString().contains("No event listener type specified."));
+        }
+        try {
+            start(TwoOfType.class).close();
+            throw new AssertionError("started with a listener of its own");
+        } catch (NestedRuntimeException e) {
+            assertTrue(e.getMostSpecificCause() instanceof NoUniqueBeanDefinitionException);
         }
     }
 

@@ -10,6 +10,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
@@ -102,11 +103,12 @@ public abstract class AbstractConsumerBeanPostProcessor implements BeanPostProce
 
         EventListener<?> listener = null;
         try {
-            // Lookup by type. NoUniqueBeanDefinitionException extends
-            // NoSuchBeanDefinitionException, so several matching beans also land in the catch
-            // block.
+            // Lookup by type. Several matching beans with no primary one fail the startup, rather
+            // than land in the not-found block below.
             listener = (EventListener<?>) factory.getBean(cls);
 
+        } catch (NoUniqueBeanDefinitionException e) {
+            throw e;
         } catch (NoSuchBeanDefinitionException e) {
             if (!ignoreIfNotFound) {
                 // The listener is created through its no-arg constructor, with no injection. It is
