@@ -105,7 +105,7 @@ public abstract class AbstractConsumerBeanPostProcessor implements BeanPostProce
         try {
             // Lookup by type. Several matching beans with no primary one fail the startup, rather
             // than land in the not-found block below.
-            listener = (EventListener<?>) factory.getBean(cls);
+            listener = factory.getBean(cls);
 
         } catch (NoUniqueBeanDefinitionException e) {
             throw e;

@@ -182,7 +182,7 @@ public class ConsumerConfiguration extends AMQPConfiguration {
         long intervalMillis = eventCacheRefreshInterval * 60 * 1000;
         // Wrapped because an access-ordered LinkedHashMap is not thread-safe. filterMessage also
         // locks this wrapper for its check-then-put.
-        return (Map<String, Long>) Collections.synchronizedMap(new LRUCache(eventCacheCapacity, intervalMillis));
+        return Collections.synchronizedMap(new LRUCache(eventCacheCapacity, intervalMillis));
     }
 
     /**

@@ -18,13 +18,13 @@ public class QueueListener<T> {
 
     private static final Logger logger = LoggerFactory.getLogger(QueueListener.class);
 	
-    private com.ralnoro.event.consumer.EventListener<T> eventListener;
+    private EventListener<T> eventListener;
 
     /**
 	 * Constructs an instance of this class based on the specified listener.
 	 * @param eventListener The actual listener for an event
 	 */
-	public QueueListener(com.ralnoro.event.consumer.EventListener<T> eventListener) {
+	public QueueListener(EventListener<T> eventListener) {
 		this.eventListener = eventListener;
 	}
 
@@ -61,9 +61,9 @@ public class QueueListener<T> {
             return;
         }
 
-        // Unchecked cast: T is not verified. A mismatched payload type surfaces inside the
-        // listener and is caught below.
-        final Event<T> event = (Event<T>) msg.getPayload();
+        // T is not verified. A mismatched payload type surfaces inside the listener and is caught
+        // below.
+        final Event<T> event = msg.getPayload();
         
         try {
             // Headers are copied first so the listener sees the sas-* values. Exceptions are
@@ -90,7 +90,7 @@ public class QueueListener<T> {
      * @param event the event to update
      */
     private void copyHeaders(MessageHeaders headers, Event<T> event) {
-        final EventHeaders eventHeaders = (EventHeaders)event.getHeaders();
+        final EventHeaders eventHeaders = event.getHeaders();
         eventHeaders.set("sas-content-type", headers.get("contentType"));
         // With no transport timestamp, the publish time falls back to the time of consumption.
         eventHeaders.set("sas-published-timestamp", this.parseTimeStampHeader(headers.getTimestamp()));

@@ -25,7 +25,6 @@ import org.springframework.core.Ordered;
 import org.springframework.core.env.Environment;
 import org.springframework.integration.channel.DirectChannel;
 import org.springframework.integration.dsl.channel.MessageChannels;
-import org.springframework.messaging.MessageChannel;
 import org.springframework.stereotype.Service;
 import org.springframework.util.ClassUtils;
 
@@ -213,8 +212,6 @@ public class QueuePostProcessor extends AbstractConsumerBeanPostProcessor implem
 
 
 	private boolean initializeOutputChannel(EventListener<?> listener, EventConsumer consumer, DefaultListableBeanFactory factory, String queueName) {
-		MessageChannel channel = null;
-	
 		String channelName = createChannelName(queueName);
 		if(logger.isTraceEnabled()) {
 			logger.trace("Creating direct output channel '{}'", channelName);
@@ -222,11 +219,11 @@ public class QueuePostProcessor extends AbstractConsumerBeanPostProcessor implem
 		
 		// A direct channel delivers each message to one subscriber, so SubscriberPostProcessor
 		// will not attach extra listeners to it.
-		channel = MessageChannels.direct(channelName).get();
+		DirectChannel channel = MessageChannels.direct(channelName).get();
 			
 		// The listener is subscribed before the channel is registered, so the bean is never
 		// exposed without a subscriber.
-		subscribeToChannel(listener, (DirectChannel) channel, channelName);
+		subscribeToChannel(listener, channel, channelName);
 		factory.registerSingleton(channelName, channel);
 		
 		// Always returns true. The queue is only registered after its channel has been created.
