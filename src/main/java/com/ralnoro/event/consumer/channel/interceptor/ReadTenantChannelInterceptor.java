@@ -23,7 +23,7 @@ public class ReadTenantChannelInterceptor extends ChannelInterceptorAdapter {
      */
     @Override
     public Message<?> preSend(Message<?> message, MessageChannel channel) {
-        final Object o = message.getPayload();
+        final Object payload = message.getPayload();
         final MessageHeaders headers = message.getHeaders();
         // The header value must be a String, or this cast throws a ClassCastException.
         String tenant = (String) headers.get("__tenant");
@@ -33,8 +33,8 @@ public class ReadTenantChannelInterceptor extends ChannelInterceptorAdapter {
             TenantHolder.set(tenant);
         } else {
             // If tenant header is missing value, check payload header
-            if (o instanceof Event) {
-                Event<?> event = (Event<?>) o;
+            if (payload instanceof Event) {
+                Event<?> event = (Event<?>) payload;
                 EventHeaders eventHeaders = event.getHeaders();
                 // messages in the deferred queue don't have tenant in the message header,
                 // but they have tenant in payload
@@ -43,10 +43,8 @@ public class ReadTenantChannelInterceptor extends ChannelInterceptorAdapter {
                     TenantHolder.set(tenantAttribute);
                     // Returning the rebuilt message makes later interceptors and handlers see
                     // "__tenant" as a transport header.
-                    Message<?> theMessage =
-                            MessageBuilder.fromMessage(message).setHeaderIfAbsent("__tenant", tenantAttribute)
-                                          .copyHeadersIfAbsent(message.getHeaders()).build();
-                    return theMessage;
+                    return MessageBuilder.fromMessage(message).setHeaderIfAbsent("__tenant", tenantAttribute)
+                                         .copyHeadersIfAbsent(message.getHeaders()).build();
                 }
             }
         }
